@@ -3,21 +3,21 @@
  */
 public final class Event {
 
-	public Object value;
-	public int kind;
-	public int position;
+	public Object source;
+	public int type;
+	public int code;
 
-	public Object tag;
+	public Object data;
 
 	public Event(Object value, int kind, int position) {
 		this(value, kind, position, null);
 	}
 	
 	public Event(Object value, int kind, int position, Object tag) {
-		this.value = value;
-		this.kind = kind;
-		this.position = position;
-		this.tag = tag;
+		this.source = value;
+		this.type = kind;
+		this.code = position;
+		this.data = tag;
 	}
 
 }

@@ -71,9 +71,9 @@ public final class EventQueue implements Runnable {
 	 */
 	private void removeDuplicate(Event event) {
 		if (queue.size() > 1 && 
-			((event.kind == 3 && event.code == 28) ||
+			((event.type == 3 && event.code == 28) ||
 			 event.code == 8 || event.code == 10)) { 
-			removeMatching(event.kind, event.code);
+			removeMatching(event.type, event.code);
 		}
 	}
 	
@@ -89,7 +89,7 @@ public final class EventQueue implements Runnable {
 			firstEvent = (Event)queue.elementAt(0);
 		}
 		
-		if (firstEvent != null && event.kind == 3) {
+		if (firstEvent != null && event.type == 3) {
 			switch(event.code) {
 				// these codes are placed ahead of the current head event
 				case 7:
@@ -119,7 +119,7 @@ public final class EventQueue implements Runnable {
 	private void removeMatching(int kind, int code) {
 		for (int i=0; i < queue.size(); ++i) {
 			Event event = (Event)queue.elementAt(i);
-			if (event.kind == kind && event.code == code) {
+			if (event.type == kind && event.code == code) {
 				queue.removeElementAt(i);
 				return;
 			}

@@ -22,7 +22,7 @@ public final class FileNode {
 	/**
 	 * File path
 	 */
-	public String path;
+	public String name;
 	
 	/**
 	 * Array of child nodes
@@ -53,7 +53,7 @@ public final class FileNode {
 	public FileNode(FileNode parent, int flags, String path, Image icon) {
 		this.icon = icon;
 		this.parent = parent;
-		this.path = path;
+		this.name = path;
 		this.flags = flags;
 		this.children = new FileNode[0];
 	}
@@ -73,11 +73,11 @@ public final class FileNode {
 	 * return the part of the path after the last backslash
 	 */
 	private String getFileName() {
-		int i = path.lastIndexOf('\\');
-		if (i > -1 && i < path.length()-1) {
-			return path.substring(i+1);
+		int i = name.lastIndexOf('\\');
+		if (i > -1 && i < name.length()-1) {
+			return name.substring(i+1);
 		}
-		return path;
+		return name;
 	}
 
 	/**

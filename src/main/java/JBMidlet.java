@@ -101,7 +101,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			Image splashImage = Image.createImage("/splash.png");
 			splashCanvas = new SplashCanvas();
 			splashCanvas.setFullScreenMode(true);
-			splashCanvas.image = splashImage;
+			splashCanvas.logo = splashImage;
 			splashCanvas.setLine("(c) 2006", 0);
 			splashCanvas.setLine("Alex Sample", 1);
 			splashCanvas.setLine(" V1.0", 2);	
@@ -252,7 +252,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			Command[] cmdArray = {CMD_CON, CMD_EXIT};			
 			splashCanvas.clearLines();
 			splashCanvas.font = Font.getDefaultFont();
-			splashCanvas.image = discImage;
+			splashCanvas.logo = discImage;
 			splashCanvas.setCommands(cmdArray);
 			splashCanvas.setCommandListener(this);				
 			splashCanvas.setLine(line1, 0);
@@ -369,10 +369,10 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					} else if (selected.getType() == 1 && selected.children.length > 0) {
 						currentDir = selected;
 						if (!currentDir.filtered) {
-							currentDir.filter(supportedExtensions);
+							currentDir.filterChildren(supportedExtensions);
 						}
-						if (!currentDir.expanded) {
-							currentDir.expand();
+						if (!currentDir.sorted) {
+							currentDir.sortChildren();
 						}
 						menuManager.show(currentDir, "Browse Computer");
 					} 
@@ -625,27 +625,26 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				if (dir != null) {
 					// replace partial node using received data tree
 					FileNode oldNode = currentDir.children[menuManager.fetchSelectedIndex()];
-					FileNode newNode = new FileNode(oldNode.parent, oldNode.flags() | 1, oldNode.name, oldNode.size);
+					FileNode newNode = new FileNode(oldNode.parent, oldNode.getFlags() | 1, oldNode.name, oldNode.icon);
 					for (int i = 0; i < dir.children.length; i++) {
-						newNode.add(dir.children[i]);
+						newNode.addChild(dir.children[i]);
 					}
 					currentDir.children[menuManager.fetchSelectedIndex()]	= newNode;
 					currentDir = newNode;
-					currentDir.filter(supportedExtensions);
-					currentDir.expand();
+					currentDir.filterChildren(supportedExtensions);
+					currentDir.sortChildren();
 					menuManager.show(currentDir, "Browse Computer");
 				} else {
 					String[] tmp = {"Empty"};
 					menuManager.showItems(tmp, null, "Browse Computer");
 				}
-				setDisplayable(mainScreen);
 				break;
 			case 11:
 				// update browse menu with received data
 				currentDir = (FileNode) event.data;
 				if (currentDir != null) {
-					currentDir.filter(supportedExtensions);
-					currentDir.expand();
+					currentDir.filterChildren(supportedExtensions);
+					currentDir.sortChildren();
 					menuManager.show(currentDir, "Browse Computer");
 				} else {
 					String[] tmp2 = {"Empty"};
@@ -721,7 +720,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				}
 				if (--refreshCounter < 1) {
 					refreshCounter = 4;
-					if (ActivityMonitor.isActive() || connection.isRecentlyActive()) {
+					if (KeyMapper.consumeKeyFlag() || connection.isRecentlyActive()) {
 						idleTicks = 0;
 					}
 					if (connection.isRecentlyActive()) {

@@ -78,8 +78,8 @@ public final class ListMenu {
 	private void showMenu(FileNode model, String title, int selectIndex) {
 		swapAndClear();
 		
-		for (int i=0;i < model.getCount() && i < 52; ++i) {
-			currentList().append(model.getLabel(i), model.getIcon(i));
+		for (int i=0;i < model.getChildCount() && i < 52; ++i) {
+			currentList().append(model.getChildName(i), model.getChildIcon(i));
 		}
 		
 		setTitleAndSelect(title, selectIndex);
@@ -160,7 +160,7 @@ public final class ListMenu {
 	 * 
 	 * @return Selected index
 	 */
-	public int getSelectedIndex2() {
+	public int fetchSelectedIndex() {
 		return currentList().getSelectedIndex();
 	}
 	

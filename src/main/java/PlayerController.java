@@ -167,7 +167,7 @@ public final class PlayerController implements EventListener {
 			break;
 	
 			case 2: 
-				FileNode root = readDirectory(request, null);
+				FileNode root = readDirectory(request, (byte[])arg);
 				dispatcher.post(new Event(this, 5, 2, root));
 			break;
 	
@@ -689,7 +689,7 @@ public final class PlayerController implements EventListener {
 
 	public final void reset() {
 		state = 0;
-		transport.close2();  
+		transport.close();  
 		dispatcher.post(new Event(this, 4, 17));
 	}
 

@@ -30,7 +30,7 @@ public final class SplashCanvas extends GameCanvas {
 				super.removeCommand(commands[i]);		
 	}
 	
-	public final void setItem(String item, int index) {
+	public final void setLine(String item, int index) {
 		items[index] = item;
 	}
 
@@ -52,7 +52,7 @@ public final class SplashCanvas extends GameCanvas {
 		}
 	}
 
-	public final void reset() {
+	public final void clearLines() {
 		super.setTitle(null);
 		logo = null;
 		for (int i = 0; i < items.length; i++)
