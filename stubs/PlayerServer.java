@@ -59,6 +59,10 @@ public class PlayerServer {
 	public static void main(String[] args) throws Exception {
 		System.setProperty("bluecove.stack", "emulator");
 		System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+		// a PC keeps its Bluetooth address, so that the phone finds it again after a restart
+		if (System.getProperty("bluecove.deviceAddress") == null) {
+			System.setProperty("bluecove.deviceAddress", "00000000A0C1");
+		}
 		try {
 			new Socket("localhost", 8090).close();
 		} catch (IOException none) {
