@@ -55,7 +55,6 @@ public class JBMidletTest {
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		home = Files.createTempDirectory("jbmidlet").toFile();
-		new File(home, ".microemulator/filesystem/c").mkdirs();
 		music = new File(home, "music");
 		new File(music, "sub").mkdirs();
 		sized("Alpha.mp3", 16000 * 200);
