@@ -215,8 +215,8 @@ public class PlayerServer {
 			elapsed += now - since;
 			since = now;
 		}
-		while (playing && !paused && elapsed >= length(playlist.get(current)) * 1000L) {
-			long over = elapsed - length(playlist.get(current)) * 1000L;
+		for (long end; playing && !paused && elapsed >= (end = length(playlist.get(current)) * 1000L); ) {
+			long over = elapsed - end;
 			int next = stopAtEnd ? -1 : nextIndex(1);
 			stopAtEnd = false;
 			if (next < 0) {
