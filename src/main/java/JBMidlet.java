@@ -245,6 +245,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	public void showReconnect(String title, String line1, String line2, String line3, String line4) {
+		alertShowing = false;
 		if (discImage == null) {			
 			try {
 				discImage = Image.createImage("/disc.png");

@@ -236,7 +236,6 @@ public class JBMidletTest {
 		canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
 		Alert alert = (Alert) await("Error");
 		assertEquals("Please restart server.", alert.getString());
-		midlet.commandAction(Alert.DISMISS_COMMAND, alert);
 		midlet.pauseApp();
 		assertEquals(midlet.splashCanvas, await("Disconnected"));
 		startServer();
