@@ -52,6 +52,9 @@ public final class BluetoothManager implements DiscoveryListener {
 	/** Bluetooth discovery agent. */
 	private DiscoveryAgent agent;
 	
+	/** Transaction id of the current service search. */
+	private int transId;
+	
 	/**
 	 * Creates a new instance of a Bluetooth manager.
 	 * 
@@ -76,6 +79,7 @@ public final class BluetoothManager implements DiscoveryListener {
 		devices.removeAllElements();
 		serviceUrls.clear();
 		DiscoveryAgent discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+		agent = discoveryAgent;
 		array = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
 		
 		for (int i=0; array != null && i < array.length; ++i) {
@@ -145,7 +149,7 @@ public final class BluetoothManager implements DiscoveryListener {
 		try {
 			agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 			if (searchIndex < devices.size()) {
-				agent.searchServices(attributes, serviceUuids, (RemoteDevice)devices.elementAt(searchIndex++), this);
+				transId = agent.searchServices(attributes, serviceUuids, (RemoteDevice)devices.elementAt(searchIndex++), this);
 			}
 			else {
 				listener.receiveEvent(null, new Event(this, 2, 6));
@@ -203,8 +207,10 @@ public final class BluetoothManager implements DiscoveryListener {
 	 * Cancel current discovery process.
 	 */
 	public void cancelDiscovery() {
+		devices.removeAllElements();
 		if (agent != null) {
 			agent.cancelInquiry(this);
+			agent.cancelServiceSearch(transId);
 		}
 	}
 	

@@ -95,9 +95,7 @@ public final class EventQueue implements Runnable {
 				case 7:
 				case 8:
 				case 9:
-					queue.removeElementAt(0);
-					queue.addElement(event);
-					queue.addElement(firstEvent);
+					queue.insertElementAt(event, 0);
 					break;
 				default:
 					queue.addElement(event);

@@ -221,7 +221,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 
 	private void showAlert(String msg, Displayable target, int type) {
 		String s = null;
-		if (previousDisplayable == splashCanvas) {
+		if (alertShowing && previousDisplayable == splashCanvas) {
 			return;
 		}	
 		alertShowing = true;		

@@ -139,6 +139,10 @@ public final class ListMenu {
 		while (currentList().size() > 1) {
 			currentList().delete(0);
 		}
+		
+		if (currentList().size() == 0) {
+			currentList().append("", null);  // restore filler item
+		}
 	}
 
 	/**

@@ -671,6 +671,7 @@ public final class PlayerController implements EventListener {
 	public final void receiveEvent(EventQueue eventSystem, Event e) {
 		if (e.source == this) {
 			eventSystem.dispatch(e);
+			return;
 		}
 		switch (e.type) {
 		case 2:

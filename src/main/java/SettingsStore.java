@@ -120,7 +120,7 @@ public final class SettingsStore {
 	    	throw new IOException("Unable to write data");
 	    }
 	    finally {
-	    	try {	rs.closeRecordStore(); } catch(RecordStoreNotOpenException ignore) { } catch(RecordStoreException ignore) { }
+	    	try {	if (rs != null) rs.closeRecordStore(); } catch(RecordStoreNotOpenException ignore) { } catch(RecordStoreException ignore) { }
 	    }
 	}	
 
@@ -157,7 +157,7 @@ public final class SettingsStore {
 	    	throw new IOException("Unable to load data");
 	    }
 	    finally {
-	    	try {	rs.closeRecordStore(); } 
+	    	try {	if (rs != null) rs.closeRecordStore(); } 
 	    	catch(RecordStoreNotOpenException e) { e.printStackTrace(); } 
 	    	catch(RecordStoreException e) { e.printStackTrace(); }
 	    }
@@ -462,11 +462,13 @@ public final class SettingsStore {
 	    
 	    try {
 	    	rs = RecordStore.openRecordStore(storeName, false);
-	    	int recordCount = rs.getNumRecords();
+	    	byte[] settings = rs.getRecord(1);
+	    	rs.closeRecordStore();
 	    	
-	    	while (recordCount > 1) {
-	    		rs.deleteRecord(recordCount--);
-	    	}
+	    	// a new store, so that the next records get ids 2 and 3 again
+	    	RecordStore.deleteRecordStore(storeName);
+	    	rs = RecordStore.openRecordStore(storeName, true);
+	    	rs.addRecord(settings, 0, settings.length);
 	    	
 	    	rs.closeRecordStore();
 		}

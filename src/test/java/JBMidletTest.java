@@ -270,6 +270,17 @@ public class JBMidletTest {
 	}
 
 	@Test
+	public void b6CancelledSearchStops() throws Exception {
+		startServer();
+		midlet.commandAction(JBMidlet.CMD_SEARCH, current());
+		midlet.commandAction(JBMidlet.CMD_CANCEL, await("Searching"));
+		midlet.commandAction(Alert.DISMISS_COMMAND, await("Info"));
+		Thread.sleep(6000);
+		assertEquals("No device(s) found", current().getTitle());
+		stopServer();
+	}
+
+	@Test
 	public void c1ReadersTakeGoodAnswers() throws Exception {
 		Hashtable info = (Hashtable) read("readPlayerInfo", "INFOACK\3\0\0\0\310\0\0\0\17\1\0Song\0");
 		assertEquals(Boolean.TRUE, info.get("PLAYSTATE"));
@@ -332,6 +343,22 @@ public class JBMidletTest {
 		assertEquals(1, store.getRecordCount());
 		loaded.load();
 		assertEquals("PC", loaded.userAddress);
+
+		store.saveRecord("skinname: y".getBytes(), 2);
+		store.saveRecord(new byte[] {2}, 3);
+		store.loadSkinProperties(true);
+		assertEquals("y", store.getSkinString("skinname", 0));
+		store.clearRecords();
+		assertEquals(1, store.getRecordCount());
+	}
+
+	@Test
+	public void d3MenuAfterAnEmptyMenuKeepsAllEntries() {
+		ListMenu menu = new ListMenu(midlet);
+		menu.showItems(new String[0], null, "None");
+		menu.showItems(new String[] {"a"}, null, "One");
+		menu.showItems(new String[] {"b", "c"}, null, "Two");
+		assertArrayEquals(new String[] {"b", "c"}, items(awaitList("Two", "c")));
 	}
 
 	@Test
@@ -376,9 +403,9 @@ public class JBMidletTest {
 		}
 		synchronized (gate) {
 			queue.post(new Event(midlet, 3, 1));
-			queue.post(new Event(midlet, 3, 8));   // ahead of the head event
 			queue.post(new Event(midlet, 3, 28));
 			queue.post(new Event(midlet, 3, 2));
+			queue.post(new Event(midlet, 3, 8));   // ahead of the head event
 			queue.post(new Event(midlet, 3, 28));  // removes its queued twin
 			queue.post(new Event(midlet, 1, 10));
 			queue.post(new Event(midlet, 1, 10));  // code 10 of any type too
