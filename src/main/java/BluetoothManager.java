@@ -138,6 +138,9 @@ public final class BluetoothManager implements DiscoveryListener {
 	 * @param discType Discovery type
 	 */
 	public void inquiryCompleted(int discType) {
+		if (discType == INQUIRY_TERMINATED) {
+			devices.removeAllElements();
+		}
 		searchIndex = 0;
 		searchNextService();
 	}

@@ -248,7 +248,10 @@ public class JBMidletTest {
 	public void b4ShutDownPcStopsTheServer() throws Exception {
 		midlet.commandAction(JBMidlet.CMD_MENU, current());
 		select("Player Menu", "Shut Down PC");
-		assertEquals("PC is shutting down...", ((Alert) await("Fatal Error")).getString());
+		// read at once: the next failed request, once the PC is gone, reuses the alert
+		Alert alert = (Alert) getField(midlet, "alert");
+		assertEquals("Fatal Error", alert.getTitle());
+		assertEquals("PC is shutting down...", alert.getString());
 		assertEquals(0, server.waitFor());
 	}
 
@@ -273,10 +276,14 @@ public class JBMidletTest {
 	public void b6CancelledSearchStops() throws Exception {
 		startServer();
 		midlet.commandAction(JBMidlet.CMD_SEARCH, current());
-		midlet.commandAction(JBMidlet.CMD_CANCEL, await("Searching"));
+		Displayable searching = await("Searching");
+		BluetoothManager transport = (BluetoothManager) getField(getField(midlet, "connection"), "transport");
+		Object device = ((Vector) getField(transport, "devices")).elementAt(0);
+		midlet.commandAction(JBMidlet.CMD_CANCEL, searching);
+		// the stack may still report a device that it found as the search was cancelled
+		transport.deviceDiscovered((javax.bluetooth.RemoteDevice) device, null);
 		midlet.commandAction(Alert.DISMISS_COMMAND, await("Info"));
-		Thread.sleep(6000);
-		assertEquals("No device(s) found", current().getTitle());
+		await("No device(s) found");
 		stopServer();
 	}
 
@@ -482,6 +489,12 @@ public class JBMidletTest {
 		} catch (InvocationTargetException e) {
 			return e.getCause().getMessage();
 		}
+	}
+
+	static Object getField(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 
 	static void setField(Object target, String name, Object value) throws Exception {
