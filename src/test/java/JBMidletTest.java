@@ -467,10 +467,9 @@ public class JBMidletTest {
 	static Object read(String reader, String answer) throws Exception {
 		PlayerController controller = new PlayerController(null);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(answer.getBytes("ISO-8859-1")));
-		Field transport = PlayerController.class.getDeclaredField("transport");
-		transport.setAccessible(true);
-		setField(transport.get(controller), "input", in);
-		setField(transport.get(controller), "output", new DataOutputStream(new ByteArrayOutputStream()));
+		Object transport = getField(controller, "transport");
+		setField(transport, "input", in);
+		setField(transport, "output", new DataOutputStream(new ByteArrayOutputStream()));
 		Method method;
 		Object[] args;
 		if (reader.equals("checkHandshake")) {
