@@ -157,12 +157,12 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		if (SettingsStore.getInstance().userName == null) {
 			showProgress("Searching Devices");
 			try	{
-				connection.setDiscoverable(false);
+				connection.startDiscovery(false);
 			} catch (IOException re) {
 				showError(re, null, false);
 			}		
 		} else {			
-			connection.getDeviceInfo().put(SettingsStore.getInstance().userAddress, SettingsStore.getInstance().userName);
+			connection.getServiceUrls().put(SettingsStore.getInstance().userAddress, SettingsStore.getInstance().userName);
 			populateDeviceList();
 			setDisplayable(deviceList);
 		}
@@ -274,8 +274,8 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				showReconnect("Disconnected", "Please restart server", null, null, null);
 				eventManager.clear();
 			} else {
-				if (connection.transferring) {
-					connection.disconnect();
+				if (connection.discovering) {
+					connection.cancelDiscovery();
 				}
 				connection.reset();
 				setDisplayable(deviceList);		
@@ -311,7 +311,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			if (cmd == CMD_SEARCH) {
 				showProgress("Searching");
 				try	{
-					connection.setDiscoverable(false);
+					connection.startDiscovery(false);
 				} catch (IOException re) {
 					showError(re, null, false);
 				}		
@@ -581,7 +581,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				String address = connection.deviceName;
 				if (address != null) {
 					SettingsStore.getInstance().userAddress = address;
-					SettingsStore.getInstance().userName = (String) connection.getDeviceInfo().get(address);
+					SettingsStore.getInstance().userName = (String) connection.getServiceUrls().get(address);
 					try {
 						SettingsStore.getInstance().save();
 					} catch (IOException e) {
@@ -692,11 +692,11 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		} else {
 			deviceList.deleteAll();
 		}
-		for (Enumeration en = connection.getDeviceInfo().keys(); en.hasMoreElements();) {
+		for (Enumeration en = connection.getServiceUrls().keys(); en.hasMoreElements();) {
 			String name = en.nextElement().toString();
 			deviceList.append(name, null);
 		}
-		if (!connection.getDeviceInfo().isEmpty()) {
+		if (!connection.getServiceUrls().isEmpty()) {
 			deviceList.setTitle("Device(s)");
 		} else {
 			deviceList.setTitle("No device(s) found");

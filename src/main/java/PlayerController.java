@@ -29,7 +29,7 @@ public final class PlayerController implements EventListener {
 	private long lastActivity;
 	public String deviceName;
 	
-	public boolean transferring;
+	public boolean discovering;
 	
 	public static final String COMMANDS[] = {
 		"CHCK","DINF","DLST",
@@ -81,23 +81,23 @@ public final class PlayerController implements EventListener {
 		connect(deviceName);
 	}
 
-	public final void setDiscoverable(boolean value) throws IOException {
-		transferring = true;
+	public final void startDiscovery(boolean useCached) throws IOException {
+		discovering = true;
 		try {
-			transport.startDiscovery(value);
+			transport.startDiscovery(useCached);
 		}
 		catch (BluetoothStateException bex) {
 			throw new IOException(bex.getMessage());
 		}
 	}
 
-	public final Hashtable getDeviceInfo() {
+	public final Hashtable getServiceUrls() {
 		return transport.serviceUrls;
 	}
 
-	public final void disconnect() {
+	public final void cancelDiscovery() {
 		transport.cancelDiscovery();
-		transferring = false;
+		discovering = false;
 	}
 
 	private void checkHandshake(DataInputStream in) throws IOException {
@@ -659,7 +659,7 @@ public final class PlayerController implements EventListener {
 	private void handleStateEvent(Event e) {
 		switch (e.code) {
 		case 6:  
-			transferring = false;
+			discovering = false;
 			dispatcher.post(new Event(this, 4, 14));  
 			break;
 		case 7:	
