@@ -154,7 +154,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		}
 
 		// start discovery unless a device is already known
-		if (SettingsStore.getInstance().userName == null) {
+		if (SettingsStore.getInstance().serviceUrl == null) {
 			showProgress("Searching Devices");
 			try	{
 				connection.startDiscovery(false);
@@ -162,7 +162,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				showError(re, null, false);
 			}		
 		} else {			
-			connection.getServiceUrls().put(SettingsStore.getInstance().userAddress, SettingsStore.getInstance().userName);
+			connection.getServiceUrls().put(SettingsStore.getInstance().deviceName, SettingsStore.getInstance().serviceUrl);
 			populateDeviceList();
 			setDisplayable(deviceList);
 		}
@@ -578,10 +578,10 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			case 12:
 				setDisplayable(mainScreen);
 				idleTicks = 0;
-				String address = connection.deviceName;
-				if (address != null) {
-					SettingsStore.getInstance().userAddress = address;
-					SettingsStore.getInstance().userName = (String) connection.getServiceUrls().get(address);
+				String name = connection.deviceName;
+				if (name != null) {
+					SettingsStore.getInstance().deviceName = name;
+					SettingsStore.getInstance().serviceUrl = (String) connection.getServiceUrls().get(name);
 					try {
 						SettingsStore.getInstance().save();
 					} catch (IOException e) {

@@ -31,11 +31,11 @@ public final class SettingsStore {
 	/** If notification is enabled. */
 	public boolean notifyEnabled;
 	
-	/** User address to connect to. */
-	public String userAddress;
+	/** Name of the device to connect to. */
+	public String deviceName;
 	
-	/** User name to id ourselves with. */
-	public String userName;
+	/** Connection URL of the device's service. */
+	public String serviceUrl;
 	
 	/** Application property settings. */
 	private Hashtable appProperties;
@@ -105,8 +105,8 @@ public final class SettingsStore {
             dos.writeBoolean(soundEnabled);
             dos.writeBoolean(vibrationEnabled);
             dos.writeBoolean(notifyEnabled);
-            dos.writeUTF(userAddress);
-            dos.writeUTF(userName);
+            dos.writeUTF(deviceName);
+            dos.writeUTF(serviceUrl);
             byte[] saveData = baos.toByteArray();
             
             if (rs.getNumRecords() < 1) {
@@ -149,8 +149,8 @@ public final class SettingsStore {
                 soundEnabled = dis.readBoolean();
                 vibrationEnabled = dis.readBoolean();
                 notifyEnabled = dis.readBoolean();
-                userAddress = dis.readUTF();
-                userName = dis.readUTF();
+                deviceName = dis.readUTF();
+                serviceUrl = dis.readUTF();
             }
 	    }
 	    catch(Exception e) {

@@ -108,7 +108,7 @@ public class JBMidletTest {
 		midlet.commandAction(JBMidlet.CMD_SELECT, devices);
 		serverSays("CHCK");
 		await(null);
-		assertEquals(pc, SettingsStore.getInstance().userAddress);
+		assertEquals(pc, SettingsStore.getInstance().deviceName);
 	}
 
 	@Test
@@ -333,15 +333,15 @@ public class JBMidletTest {
 	@Test
 	public void d1SettingsRoundTripAndRecordsClear() throws Exception {
 		SettingsStore store = SettingsStore.getInstance();
-		store.userAddress = "PC";
-		store.userName = "btspp://pc:1";
+		store.deviceName = "PC";
+		store.serviceUrl = "btspp://pc:1";
 		store.save();
 		Constructor<SettingsStore> constructor = SettingsStore.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		SettingsStore loaded = constructor.newInstance();
 		loaded.load();
-		assertEquals("PC", loaded.userAddress);
-		assertEquals("btspp://pc:1", loaded.userName);
+		assertEquals("PC", loaded.deviceName);
+		assertEquals("btspp://pc:1", loaded.serviceUrl);
 
 		store.saveRecord(new byte[] {1}, 2);
 		store.saveRecord(new byte[] {2}, 3);
@@ -349,7 +349,7 @@ public class JBMidletTest {
 		store.clearRecords();
 		assertEquals(1, store.getRecordCount());
 		loaded.load();
-		assertEquals("PC", loaded.userAddress);
+		assertEquals("PC", loaded.deviceName);
 
 		store.saveRecord("skinname: y".getBytes(), 2);
 		store.saveRecord(new byte[] {2}, 3);
