@@ -47,14 +47,14 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	// Main menu
 	private static String[] playerMenuItems = { "Playlist", "Browse Dir", "Shuffle toggle", "Repeat toggle", 
 		"Clear Playlist", "Switch Skin", "Screen Size", "Shut Down PC"	};
-	private static int[] playerMenuIds = {7, 3, 9, 8, 0, 
+	private static int[] playerMenuIcons = {7, 3, 9, 8, 0, 
 		12, 14, 10};
 	
 	// File menu
 	private static String[] fileMenuItems = { "Add to Playlist", "Save to Phone" };
-	private static int[] fileMenuIds = { 1, 4 };
+	private static int[] fileMenuIcons = { 1, 4 };
 	private static String[] skinMenuItems = { "Install Skin" };
-	private static int[] skinMenuIds = { 13 };
+	private static int[] skinMenuIcons = { 13 };
 	
 	// Misc 
 	private int idleTicks;
@@ -322,7 +322,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 				destroyApp(true);
 			}
 			if (cmd == CMD_MENU) {
-				menuManager.showItems(playerMenuItems, playerMenuIds, "Player Menu");
+				menuManager.showItems(playerMenuItems, playerMenuIcons, "Player Menu");
 			}
 		}
 		if (d == splashCanvas) {
@@ -358,9 +358,9 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					// file or directory
 					if (currentDir.children[menuManager.fetchSelectedIndex()].getType() == 2) {
 						if (isAudioFile(currentDir.children[menuManager.fetchSelectedIndex()].name)) {
-							menuManager.showItems(fileMenuItems, fileMenuIds, "File Menu");
+							menuManager.showItems(fileMenuItems, fileMenuIcons, "File Menu");
 						} else if (hasMatchingPair(currentDir, menuManager.fetchSelectedIndex())) {
-							menuManager.showItems(skinMenuItems, skinMenuIds, "File Menu");	
+							menuManager.showItems(skinMenuItems, skinMenuIcons, "File Menu");	
 						}
 					} else if (currentDir.children[menuManager.fetchSelectedIndex()].getType() == 3) {
 						// partially loaded directory: request its contents
@@ -669,7 +669,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			case 30:
 				try{
 					if (SettingsStore.getInstance().getRecordCount() == 3) {
-						mainScreen.setBusy(true);
+						mainScreen.loadSkin(true);
 					}
 				} catch (IOException e) {
 					showError(e, mainScreen, false);

@@ -51,7 +51,7 @@ public final class PlayerCanvas extends Canvas implements EventListener {
 		keyMapper = new KeyMapper(this);
 		addCommand(JBMidlet.CMD_MENU);
 		addCommand(JBMidlet.CMD_BACK);
-		setBusy(false);
+		loadSkin(false);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class PlayerCanvas extends Canvas implements EventListener {
 	 * @param fromStore If the skin is loaded from the record store
 	 * 		  (<code>true</code>) or the built-in resource
 	 */
-	public void setBusy(boolean fromStore) {
+	public void loadSkin(boolean fromStore) {
 		try {
 			skin = SettingsStore.getInstance().loadSkinImage(fromStore);
 			SettingsStore.getInstance().loadSkinProperties(fromStore);
@@ -161,7 +161,7 @@ public final class PlayerCanvas extends Canvas implements EventListener {
 			case KEY_NUM8:
 				try {
 					if (SettingsStore.getInstance().getRecordCount() == 3) {
-						setBusy(!skinFromStore);
+						loadSkin(!skinFromStore);
 					}
 				} catch (IOException e) {
 					midlet.showError(e, this, false);
