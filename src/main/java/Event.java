@@ -1,5 +1,5 @@
 /**
- * Simple holder for a value with two integer parameters and an optional tag.
+ * An event: its source, type and code, and optional data.
  */
 public final class Event {
 
@@ -9,15 +9,15 @@ public final class Event {
 
 	public Object data;
 
-	public Event(Object value, int kind, int position) {
-		this(value, kind, position, null);
+	public Event(Object source, int type, int code) {
+		this(source, type, code, null);
 	}
 	
-	public Event(Object value, int kind, int position, Object tag) {
-		this.source = value;
-		this.type = kind;
-		this.code = position;
-		this.data = tag;
+	public Event(Object source, int type, int code, Object data) {
+		this.source = source;
+		this.type = type;
+		this.code = code;
+		this.data = data;
 	}
 
 }

@@ -111,13 +111,13 @@ public final class EventQueue implements Runnable {
 	 * Removes matching type event. If event is found, the
 	 * event is removed and method returns.
 	 * 
-	 * @param kind Event kind to search for
+	 * @param type Event type to search for
 	 * @param code Event code to search for
 	 */
-	private void removeMatching(int kind, int code) {
+	private void removeMatching(int type, int code) {
 		for (int i=0; i < queue.size(); ++i) {
 			Event event = (Event)queue.elementAt(i);
-			if (event.type == kind && event.code == code) {
+			if (event.type == type && event.code == code) {
 				queue.removeElementAt(i);
 				return;
 			}

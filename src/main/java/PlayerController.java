@@ -24,7 +24,7 @@ public final class PlayerController implements EventListener {
 	private int state;
 	
 	private byte buffer[] = null;
-	private StringBuffer tmp;
+	private StringBuffer textBuffer;
 	
 	private long lastActivity;
 	public String deviceName;
@@ -52,7 +52,7 @@ public final class PlayerController implements EventListener {
 		
 		this.dispatcher = dispatcher;
 		
-		tmp = new StringBuffer(30);
+		textBuffer = new StringBuffer(30);
 	}
 
 	private void connect(String name) throws IOException {
@@ -339,7 +339,7 @@ public final class PlayerController implements EventListener {
 		FileNode root = null;  
 		
 		DataInputStream in;
-		tmp.setLength(0);
+		textBuffer.setLength(0);
 		   
 		in = transport.sendRequest(request, filter);
 
@@ -351,10 +351,10 @@ public final class PlayerController implements EventListener {
 			throw new IOException("Protocol Error");
 		} 
 		
-		boolean operator = false;
+		boolean nameEnded = false;
 		 
 		int flags = (int)buffer[7];
-		int len=0, x=0, length=0;
+		int len=0, count=0, length=0;
 
 		while (true) {
 			if (isRecentlyActive() && in.available() < 1) {
@@ -368,55 +368,55 @@ public final class PlayerController implements EventListener {
 				}
 				
 				/* read data from media player */
-				x = in.read(buffer, 0, len);
+				count = in.read(buffer, 0, len);
 				lastActivity = System.currentTimeMillis();
 				
 				/* build node structure from selected file buffer */  
-				for (int i = 0; x > -1 && i < x; i++) { 
-					if (operator) { 
+				for (int i = 0; count > -1 && i < count; i++) { 
+					if (nameEnded) { 
 						int type = flags & 0xF0;
-						operator = false;
+						nameEnded = false;
 						if (type == 0) {
-							root = createNode(root, flags, tmp.toString());
+							root = createNode(root, flags, textBuffer.toString());
 						} else if (type == 16) {
-							FileNode subnode = createNode(root, flags, tmp.toString());
+							FileNode subnode = createNode(root, flags, textBuffer.toString());
 							root.addChild(subnode);
 							root = subnode;
 						} else if (type == 32) { 
-							FileNode subnode = createNode(root, flags, tmp.toString());
+							FileNode subnode = createNode(root, flags, textBuffer.toString());
 							root.addChild(subnode);
 							root = subnode;
 						} else if (type == 48) { 
 							while (root.getType() == 64 || root.getType() == 32 ) {  
 								root = root.parent;
 							}
-							FileNode subnode = createNode(root.parent, flags, tmp.toString());
+							FileNode subnode = createNode(root.parent, flags, textBuffer.toString());
 							root.parent.addChild(subnode);
 							root = subnode;
 						} else if (type == 64) { 
 							while (root.getType() == 64 || root.getType() == 32) {
 								root = root.parent;
 							}
-							FileNode subnode = createNode(root.parent, flags, tmp.toString());
+							FileNode subnode = createNode(root.parent, flags, textBuffer.toString());
 							root.parent.addChild(subnode);
 							root = subnode;
 						} 
 						flags = buffer[i];
 						if ((flags & 0xF0) == 0xF0) break;
-						length += tmp.length();
+						length += textBuffer.length();
 						
 						if (length > 64*1024) { // 64kb limit
 							throw new IOException("Too many directory entries.");
 						} 
 
-						tmp.setLength(0);
+						textBuffer.setLength(0);
 					} 
 					else if (buffer[i] == 0x00) {
-						operator = true;
+						nameEnded = true;
 						
 					}
 					else {
-						tmp.append((char)buffer[i]);
+						textBuffer.append((char)buffer[i]);
 					}
 				}
 			}
@@ -469,7 +469,7 @@ public final class PlayerController implements EventListener {
 		int len = 0, length = 0;
 		
 		/* buffer playlist items */
-		tmp.setLength(0);
+		textBuffer.setLength(0);
 		
 		while (true) {
 			if (isRecentlyActive() && in.available() < 1) {
@@ -485,11 +485,11 @@ public final class PlayerController implements EventListener {
 				length = in.read(buffer, 0, len); 
 				lastActivity = System.currentTimeMillis();
 				
-				if (tmp.length() >= 64*1024) { // 64kb buffer limit
+				if (textBuffer.length() >= 64*1024) { // 64kb buffer limit
 					throw new IOException("Too many playlist entries.");
 				}
 				
-				tmp.append(new String(buffer, 0, length)); 
+				textBuffer.append(new String(buffer, 0, length)); 
 			}
 			if ((length > 0 && buffer[length-1] == 0) || !isRecentlyActive()) break;
 		}
@@ -500,8 +500,8 @@ public final class PlayerController implements EventListener {
 		items.addElement(new Integer(size));
 		StringBuffer message = new StringBuffer(10);
 		
-		for (int i = 0; i < tmp.length(); i++) {
-			if (tmp.charAt(i) == '\n') {
+		for (int i = 0; i < textBuffer.length(); i++) {
+			if (textBuffer.charAt(i) == '\n') {
 				breaks++;
 				/* buffer song duration and filename */
 				if (breaks == 2) {
@@ -516,7 +516,7 @@ public final class PlayerController implements EventListener {
 				} 
 				message.setLength(0); 
 			} else {
-				message.append(tmp.charAt(i));
+				message.append(textBuffer.charAt(i));
 			}
 		} 
 		return items;
@@ -611,8 +611,8 @@ public final class PlayerController implements EventListener {
 		return ht;
 	}
 
-	private static Boolean toBoolean(int bool) {
-		return new Boolean(bool > 0);
+	private static Boolean toBoolean(int bits) {
+		return new Boolean(bits > 0);
 	}
 
 	private static void throwProtocolError() throws IOException {
