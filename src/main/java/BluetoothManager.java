@@ -13,8 +13,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -78,9 +76,8 @@ public final class BluetoothManager implements DiscoveryListener {
 		
 		devices.removeAllElements();
 		serviceUrls.clear();
-		DiscoveryAgent discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-		agent = discoveryAgent;
-		array = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
+		agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+		array = agent.retrieveDevices(DiscoveryAgent.CACHED);
 		
 		for (int i=0; array != null && i < array.length; ++i) {
 			devices.addElement(array[i]);
@@ -90,7 +87,7 @@ public final class BluetoothManager implements DiscoveryListener {
 			inquiryCompleted(0);
 		}
 		else {
-			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+			agent.startInquiry(DiscoveryAgent.GIAC, this);
 		}
 	}
 	
@@ -171,8 +168,8 @@ public final class BluetoothManager implements DiscoveryListener {
 	 */
 	public void connect(String deviceName) throws IOException {
 		connection = (StreamConnection)Connector.open((String)serviceUrls.get(deviceName));
-		input = ((InputConnection)connection).openDataInputStream();
-		output =((OutputConnection)connection).openDataOutputStream();
+		input = connection.openDataInputStream();
+		output = connection.openDataOutputStream();
 	}
 	
 	/**

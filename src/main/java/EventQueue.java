@@ -30,8 +30,7 @@ public final class EventQueue implements Runnable {
 		listeners = new Vector();
 		queue = new Vector();
 		
-		Thread eventThread = new Thread(this, "EventQueue");
-		eventThread.start();
+		new Thread(this, "EventQueue").start();
 	}
 	
 	/**

@@ -20,7 +20,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	// Gui components
 	private PlayerCanvas mainScreen;
 	private EventQueue eventManager;
-	private javax.microedition.lcdui.Form progressForm;
+	private Form progressForm;
 	private List deviceList;
 	private ListMenu menuManager;
 	
@@ -167,9 +167,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			setDisplayable(deviceList);
 		}
 
-		Thread t = null;
-		t = new Thread(this);
- 		t.start();
+		new Thread(this).start();
 
 	}
 	
@@ -220,21 +218,21 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	private void showAlert(String msg, Displayable target, int type) {
-		String s = null;
+		String title = null;
 		if (alertShowing && previousDisplayable == splashCanvas) {
 			return;
 		}	
 		alertShowing = true;		
 		switch (type) {
-			case 0: s = "Error"; break;
-			case 1: s = "Fatal Error"; break;
-			case 2: s = "Info"; break;
+			case 0: title = "Error"; break;
+			case 1: title = "Fatal Error"; break;
+			case 2: title = "Info"; break;
 		}
 		if (alert == null) {
 			alert = new Alert("", "", null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 		}
-		alert.setTitle(s);
+		alert.setTitle(title);
 		alert.setString(msg);
 		previousDisplayable = Display.getDisplay(this).getCurrent();
 		Display.getDisplay(this).setCurrent(alert);
@@ -287,7 +285,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 		}
 		if (d == alert) {
 			alertShowing = false;
-			if ("Fatal Error".equals(((Alert) d).getTitle())) {
+			if ("Fatal Error".equals(d.getTitle())) {
 				destroyApp(true);
 			} else {
 				Displayable dis = null;
@@ -356,17 +354,16 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					menuManager.show(currentDir, "Browse Computer");
 				} else {
 					// file or directory
-					if (currentDir.children[menuManager.fetchSelectedIndex()].getType() == 2) {
-						if (isAudioFile(currentDir.children[menuManager.fetchSelectedIndex()].name)) {
+					if (selected.getType() == 2) {
+						if (isAudioFile(selected.name)) {
 							menuManager.showItems(fileMenuItems, fileMenuIcons, "File Menu");
 						} else if (hasMatchingPair(currentDir, menuManager.fetchSelectedIndex())) {
 							menuManager.showItems(skinMenuItems, skinMenuIcons, "File Menu");	
 						}
-					} else if (currentDir.children[menuManager.fetchSelectedIndex()].getType() == 3) {
+					} else if (selected.getType() == 3) {
 						// partially loaded directory: request its contents
 						showProgress("Loading Dir data");
-						menuManager.fetchSelectedIndex();
-						eventManager.post(new Event(this, 3, 2, toPathBytes(currentDir.children[menuManager.fetchSelectedIndex()])));
+						eventManager.post(new Event(this, 3, 2, toPathBytes(selected)));
 					} else if (selected.getType() == 1 && selected.children.length > 0) {
 						currentDir = selected;
 						if (!currentDir.filtered) {
@@ -404,7 +401,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 			if (cmd == CMD_SELECT) {	
 				if (!"Empty".equals(menuManager.getSelectedString())) {
 					int index = menuManager.fetchSelectedIndex();
-					byte[] p = new byte[] {(byte) 0, (byte) (index & 0xFF)};
+					byte[] p = new byte[] {0, (byte) (index & 0xFF)};
 					eventManager.post(new Event(this, 3, 25, p));
 					setDelayedEvent(infoEvent, 1000);
 				}
@@ -467,12 +464,12 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	
 	private boolean hasMatchingPair(FileNode parent, int index) {
 		String[] exts = {".txt", ".png"};
-		String name1 = parent.children[index].name;
-		if (name1.length() < 5) {
+		String name = parent.children[index].name;
+		if (name.length() < 5) {
 			return false;
 		}
-		String baseName = stripExtension(name1);
-		String lookupExt = name1.substring(name1.length() - 4);
+		String baseName = stripExtension(name);
+		String lookupExt = name.substring(name.length() - 4);
 		int lookupExtInt = indexOfIgnoreCase(lookupExt, exts);
 		if (lookupExtInt < 0) {
 			return false;
@@ -505,8 +502,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 
 	private byte[] toPathBytes(FileNode node) {
-		String path = buildPath(node);
-		return toLengthPrefixedBytes(path);
+		return toLengthPrefixedBytes(buildPath(node));
 	}
 
 	// prefixes the string with its length as two bytes, high byte first
@@ -518,18 +514,18 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 	}
 	
 	public static String buildPath(FileNode selected) {
-		StringBuffer tmp = new StringBuffer(30);
+		StringBuffer path = new StringBuffer(30);
 		FileNode node = selected;
 		while (node != null) {
-			tmp.insert(0, node.name);			
+			path.insert(0, node.name);			
 			if (node.parent != null) {  // if not root node
 				if (node.name.indexOf(':') < 0) {   // if not filesystem root dir
-					tmp.insert(0, "\\");
+					path.insert(0, "\\");
 				}
 			}
 			node = node.parent;
 		}
-		return tmp.toString();
+		return path.toString();
 	}
 
 	public void receiveEvent(EventQueue eventManager, Event event)	{
@@ -636,8 +632,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					currentDir.sortChildren();
 					menuManager.show(currentDir, "Browse Computer");
 				} else {
-					String[] tmp = {"Empty"};
-					menuManager.showItems(tmp, null, "Browse Computer");
+					menuManager.showItems(new String[] {"Empty"}, null, "Browse Computer");
 				}
 				break;
 			case 11:
@@ -648,8 +643,7 @@ public class JBMidlet extends MIDlet implements CommandListener, EventListener, 
 					currentDir.sortChildren();
 					menuManager.show(currentDir, "Browse Computer");
 				} else {
-					String[] tmp2 = {"Empty"};
-					menuManager.showItems(tmp2, null, "Browse Computer");
+					menuManager.showItems(new String[] {"Empty"}, null, "Browse Computer");
 				}
 				break;
 			case 16: 

@@ -56,7 +56,7 @@ public final class PlayerController implements EventListener {
 	}
 
 	private void connect(String name) throws IOException {
-		if (isConnected() == true) {
+		if (isConnected()) {
 			throw new IOException("Device already connected");
 		}
 		transport.connect(name); 
@@ -102,7 +102,7 @@ public final class PlayerController implements EventListener {
 
 	private void checkHandshake(DataInputStream in) throws IOException {
 		in.readFully(buffer, 0, 1);
-		if ('Y' != (char)buffer[0]) {
+		if ('Y' != buffer[0]) {
 			throw new IOException("No Protocol.\nBluetooth enabled ?");
 		}
 		postEvent(4, 12, null);
@@ -119,14 +119,12 @@ public final class PlayerController implements EventListener {
 	 * @param arg	Additional parameter to be sent with the command
 	 */	
 	private void sendCommand(int cid, Object arg) throws IOException { 
-		if (isConnected() == false && state != 1) {
+		if (!isConnected() && state != 1) {
 			throw new IOException("Device not connected");
 		}
 		
 		try {
-			String command = COMMANDS[cid];
-			byte[] request = command.getBytes();
-			DataInputStream in = null;
+			byte[] request = COMMANDS[cid].getBytes();
 			Object[] param = null;
 	
 			switch (cid) {
@@ -150,8 +148,7 @@ public final class PlayerController implements EventListener {
 	
 			/* handshake: only the response is checked */
 			case 0:
-				in = transport.sendRequest(request);
-				checkHandshake(in);
+				checkHandshake(transport.sendRequest(request));
 			break;
 		
 			case 3:
@@ -353,7 +350,7 @@ public final class PlayerController implements EventListener {
 		
 		boolean nameEnded = false;
 		 
-		int flags = (int)buffer[7];
+		int flags = buffer[7];
 		int len=0, count=0, length=0;
 
 		while (true) {
@@ -531,22 +528,19 @@ public final class PlayerController implements EventListener {
 	 * @throws IOException
 	 */
 	private int readVolume(byte[] request) throws IOException {
-		int volume = -1;
-		
 		/* read "GVOLACK" ack */
 		DataInputStream in = transport.sendRequest(request);
 		in.readFully(buffer, 0, 7);
 
 		if ("GVOLNAK".equals(new String(buffer, 0, 7))) {
-			return volume;
+			return -1;
 		}  
 		
 		if (!"GVOLACK".equals(new String(buffer, 0, 7))) {
 			throw new IOException("Invalid response");
 		} 
 		 
-		volume = in.readUnsignedByte();
-		return volume;
+		return in.readUnsignedByte();
 	}
 
 	/**

@@ -44,7 +44,7 @@ public final class SettingsStore {
 	private Hashtable skinProperties;
 	
 	/** Icons in memory. */
-	private javax.microedition.lcdui.Image[] icons;
+	private Image[] icons;
 	
 	/** Singleton instance of the settings store. */
 	private static SettingsStore instance;
@@ -253,15 +253,14 @@ public final class SettingsStore {
 	 * 
 	 * @return Array of loaded icons
 	 */
-	public javax.microedition.lcdui.Image[] getIcons() {
+	public Image[] getIcons() {
 		if (icons == null) {
 			try {
-				javax.microedition.lcdui.Image images = javax.microedition.lcdui.Image.createImage("/icons.png");
-				icons = new javax.microedition.lcdui.Image[images.getHeight() / 14];
+				Image images = Image.createImage("/icons.png");
+				icons = new Image[images.getHeight() / 14];
 				
 				for (int y = 0, i = 0; i < icons.length; ++i, y +=14) {
-					javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(images, 0, y, 14, 14, 0);
-					icons[i] = image;
+					icons[i] = Image.createImage(images, 0, y, 14, 14, 0);
 				} 
 			}
 			catch(IOException ioe) { 
