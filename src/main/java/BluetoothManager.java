@@ -84,7 +84,7 @@ public final class BluetoothManager implements DiscoveryListener {
 		}
 		
 		if (useCached) {
-			inquiryCompleted(0);
+			inquiryCompleted(INQUIRY_COMPLETED);
 		}
 		else {
 			agent.startInquiry(DiscoveryAgent.GIAC, this);

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -260,7 +261,7 @@ public final class SettingsStore {
 				icons = new Image[images.getHeight() / 14];
 				
 				for (int y = 0, i = 0; i < icons.length; ++i, y +=14) {
-					icons[i] = Image.createImage(images, 0, y, 14, 14, 0);
+					icons[i] = Image.createImage(images, 0, y, 14, 14, Sprite.TRANS_NONE);
 				} 
 			}
 			catch(IOException ioe) { 
