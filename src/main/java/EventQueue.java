@@ -82,13 +82,7 @@ public final class EventQueue implements Runnable {
 	 * @param event Event to queue
 	 */
 	private void enqueue(Event event) {
-		Event firstEvent = null;
-		
-		if (queue.size() > 0) {
-			firstEvent = (Event)queue.elementAt(0);
-		}
-		
-		if (firstEvent != null && event.type == 3) {
+		if (!queue.isEmpty() && event.type == 3) {
 			switch(event.code) {
 				// these codes are placed ahead of the current head event
 				case 7:
